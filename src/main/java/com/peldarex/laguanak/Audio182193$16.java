@@ -1,0 +1,36 @@
+package com.peldarex.laguanak;
+
+final class Audio182193$16 implements TrackResolver.Listener
+{
+	final Audio182193 outer;
+	final AudioItem audioItem;
+
+	Audio182193$16(Audio182193 audio, AudioItem item)
+	{
+		outer = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onTrackResolved(ResolvedTrack track)
+	{
+		// Hands the resolved track back to the outer activity together with the item that started
+		// the lookup.
+		Audio182193.access$3000(outer, audioItem, track);
+	}
+
+	@Override
+	public final void onStatusChanged(String status, int itemId)
+	{
+		switch (itemId)
+		{
+			// Only these two codes update the status message; all other codes are ignored.
+			case -3:
+			case -1:
+			{
+				outer.statusMessage = status;
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.peldarex.laguanak;
+
+final class Audio182193$17 implements TrackInfoListener
+{
+	final Audio182193 outer;
+	final AudioItem audioItem;
+
+	Audio182193$17(Audio182193 audio, AudioItem item)
+	{
+		outer = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo info)
+	{
+		// Dialog 3 is removed first and dialog 2 is shown last.
+		outer.removeDialog(3);
+		Audio182193.access$5000(outer);
+
+		outer.trackSource = audioItem.source;
+
+		// A null info still completes the load, just with empty metadata.
+		if (info != null)
+		{
+			// Store the track metadata.
+			outer.trackTitle = info.title;
+			outer.trackArtist = info.artist;
+			outer.trackAlbum = info.album;
+		}
+		else
+		{
+			// Initialize track properties to empty.
+			outer.trackTitle = "";
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+		}
+
+		outer.trackDescription = "";
+		outer.trackImage = audioItem.image;
+
+		Audio182193.access$4800(outer);
+		// Set after access$4800 and before access$5200 runs and dialog 2 opens.
+		outer.trackReady = true;
+		Audio182193.access$5200(outer);
+
+		outer.showDialog(2);
+	}
+}

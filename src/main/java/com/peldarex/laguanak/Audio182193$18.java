@@ -1,0 +1,39 @@
+package com.peldarex.laguanak;
+
+final class Audio182193$18 implements Runnable
+{
+	final Audio182193 outer;
+	final AudioItem audioItem;
+
+	Audio182193$18(Audio182193 audio, AudioItem item)
+	{
+		outer = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Ends in the same state as a load with null info, but here access$5200 runs before the
+		// track fields are set.
+		outer.removeDialog(3);
+		Audio182193.access$5000(outer);
+
+		Audio182193.access$5200(outer);
+
+		outer.trackSource = audioItem.source;
+
+		// Initialize track properties to empty.
+		outer.trackTitle = "";
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackDescription = "";
+		outer.trackImage = audioItem.image;
+
+		Audio182193.access$4800(outer);
+		// Set only after every track field has been assigned.
+		outer.trackReady = true;
+
+		outer.showDialog(2);
+	}
+}
