@@ -13,6 +13,12 @@ public class AndromoApplication extends AirBopApplication
 	private static Context appContext;
 	private static Resources resources;
 
+	// The application context, for code that has no context of its own
+	static Context getAppContext()
+	{
+		return appContext;
+	}
+
 	@Override
 	protected void attachBaseContext(Context base)
 	{

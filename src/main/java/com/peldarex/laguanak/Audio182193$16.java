@@ -28,7 +28,7 @@ final class Audio182193$16 implements TrackResolver.Listener
 			case -3:
 			case -1:
 			{
-				outer.statusMessage = status;
+				outer.statusText = status;
 				break;
 			}
 		}

@@ -24,24 +24,24 @@ final class Audio182193$17 implements TrackInfoListener
 		if (info != null)
 		{
 			// Store the track metadata.
-			outer.trackTitle = info.title;
-			outer.trackArtist = info.artist;
-			outer.trackAlbum = info.album;
+			outer.trackInfoTitle = info.title;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
 		}
 		else
 		{
 			// Initialize track properties to empty.
-			outer.trackTitle = "";
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
+			outer.trackInfoTitle = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
 		}
 
-		outer.trackDescription = "";
+		outer.trackInfoDescription = "";
 		outer.trackImage = audioItem.image;
 
 		Audio182193.access$4800(outer);
 		// Set after access$4800 and before access$5200 runs and dialog 2 opens.
-		outer.trackReady = true;
+		outer.showingTrackInfo = true;
 		Audio182193.access$5200(outer);
 
 		outer.showDialog(2);

@@ -24,15 +24,15 @@ final class Audio182193$18 implements Runnable
 		outer.trackSource = audioItem.source;
 
 		// Initialize track properties to empty.
-		outer.trackTitle = "";
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackDescription = "";
+		outer.trackInfoTitle = "";
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoDescription = "";
 		outer.trackImage = audioItem.image;
 
 		Audio182193.access$4800(outer);
 		// Set only after every track field has been assigned.
-		outer.trackReady = true;
+		outer.showingTrackInfo = true;
 
 		outer.showDialog(2);
 	}

@@ -105,7 +105,10 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
 
     // Currently set track's title
-    private String statusText;
+    String statusText;
+
+    // Source and image of the item whose info is shown
+    String trackSource, trackImage;
 
     // Pending ringtone request and the index of the item it is for
     private int pendingRingtoneType = -1, pendingTrackIndex = -1;
@@ -268,18 +271,20 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                 // The service already has a file open. If it is another file, ours is recorded as
                 // pending before the current file is saved; if it is the same file, the pending
                 // name is cleared so no switch happens.
-                if (service.cacheFileName != null && service.cacheFileName.length() != 0) {
-                    if (!CACHE_FILENAME.equals(service.cacheFileName)) {
-                        service.pendingCacheFileName = CACHE_FILENAME;
-                        service.saveCache(service.cacheFileName);
+                if (service.loadedFileName != null && service.loadedFileName.length() != 0) {
+                    if (!CACHE_FILENAME.equals(service.loadedFileName)) {
+                        service.pendingLoadFileName = CACHE_FILENAME;
+                        service.saveCache(service.loadedFileName);
                     } else {
-                        service.pendingCacheFileName = "";
+                        service.pendingLoadFileName = "";
                     }
                 } else {
                     // No file is open yet, so ours is loaded directly.
                     service.loadCache(CACHE_FILENAME);
                 }
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -749,8 +754,8 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             AudioCacheService service = cacheService;
                             String uri = item2.uri;
-                            if (service.cacheList != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheStatus status = service.cacheList.getStatus(uri);
+                            if (service.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus status = service.cache.getStatus(uri);
                                 if (status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent intent = new Intent("com.peldarex.laguanak.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.peldarex.laguanak.extra.FROM_URI", uri);
@@ -915,6 +920,10 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         if (nextButton != null) { nextButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = findViewById(R.id.stop);
+        if (stopButton != null) { stopButton.setOnClickListener(this);
+        }
+
         ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) { shuffleButton.setOnClickListener(this);
         }
@@ -985,7 +994,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         // There are three paths. An idle manager with an expandable playlist starts a load. An
         // idle manager with a fixed playlist builds the list now from the resource arrays. A
         // manager that is still working is left to finish and report by broadcast.
-        if (!Audio182193_PlaylistManager.isActive(this)) {
+        if (!Audio182193_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 // Maximum age in milliseconds: 0 when track info is being restored, otherwise
@@ -1025,7 +1034,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
 
             // The spinner starts now, or is deferred through `refreshing` if the menu does not
             // exist yet. The manager's broadcast stops it.
-            if (Audio182193_PlaylistManager.isLoading(this)) {
+            if (Audio182193_PlaylistManager.isExpanding(this)) {
                 // The playlist is still loading, so just show the progress bar
                 startRefreshAnimation();
             }
@@ -1064,10 +1073,10 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int i) {
                                 // Make sure we set this variable to false so it doesn't keep
@@ -1075,7 +1084,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Make sure we set this variable to false so it doesn't keep
@@ -1083,7 +1092,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -1661,7 +1670,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            LoadStatus status = Audio182193_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio182193_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == LoadStatus.SAVED) {
@@ -1740,6 +1749,12 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service
+        if (!cacheBound) {
+            Intent intent = new Intent("com.peldarex.laguanak.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Register the receiver
         if (audioServiceReceiver == null) {
             // Each receiver is registered only while null. onStop unregisters and nulls all three,
@@ -1794,7 +1809,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved on stop unless the manager reports itself busy.
-        if (playlistExpandable && !Audio182193_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio182193_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1809,6 +1824,11 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2208,13 +2228,12 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
     // Shows a message with a confirm and a cancel button; both buttons report to onPositive
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onPositive,
         DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(onPositive);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = onPositive;
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, onPositive);
+        builder.setNegativeButton(android.R.string.cancel, onPositive);
 
-        builder.a(onCancel).a().show();
+        builder.setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -2284,7 +2303,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = currentRepeatMode();
         expander.className = getClass().getName();
 
-        Audio182193_PlaylistManager.setPlaylist(expander.build());
+        Audio182193_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.peldarex.laguanak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio182193_track_files);
 		intent.putExtra("com.peldarex.laguanak.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio182193_track_titles);
@@ -2399,7 +2418,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.peldarex.laguanak.PlaylistManager.extra.FILENAME", "Audio182193_playlist.json");
         // The intent carries only the file name, so the list goes through the manager's static
         // slot before the service starts.
-        Audio182193_PlaylistManager.setPlaylist(playlist);
+        Audio182193_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2532,6 +2551,18 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                 }
                 pendingPlay = false;
             }
+
+            startCacheSync();
+        }
+    }
+
+    // Starts the cache sync once the cache service is connected and a playlist exists
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null
+                && (cacheSync == null || cacheSync.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSync = new CacheSyncTask();
+            cacheSync.activity = this;
+            cacheSync.execute();
         }
     }
 
@@ -2808,6 +2839,29 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Shows the info of a track that a resolver has resolved
+    static void access$3000(Audio182193 audio, AudioItem item, ResolvedTrack track) {
+        audio.showTrackInfo(item, null);
+    }
+
+    // Clears the info fields that a track info listener does not set
+    static void access$4800(Audio182193 audio) {
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoScrollY = 0;
+    }
+
+    // Ends the running track info fetch
+    static void access$5000(Audio182193 audio) {
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
+    }
+
+    // Drops the old info dialog, so the next showDialog(2) builds it anew
+    static void access$5200(Audio182193 audio) {
+        audio.removeDialog(2);
+    }
+
     // Action handler classes
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2941,7 +2995,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
 
-                Playlist p = Audio182193_PlaylistManager.getPlaylist();
+                Playlist p = Audio182193_PlaylistManager.currentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // Saved modes override those stored with the loaded list.
@@ -2979,7 +3033,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
 
-                Playlist p = Audio182193_PlaylistManager.getPlaylist();
+                Playlist p = Audio182193_PlaylistManager.currentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = currentRepeatMode;

@@ -1,0 +1,5 @@
+package com.peldarex.laguanak;
+
+public interface TrackInfoListener {
+    void onInfoLoaded(TrackInfo info);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the AirBop push-messaging SDK's Application base class; it adds nothing to
+// android.app.Application.
+package com.peldarex.laguanak;
+
+public class AirBopApplication extends android.app.Application
+{
+}
