@@ -1,4 +1,4 @@
-// Stand-in for the AirBop push-messaging SDK's Application base class; it adds nothing to
+// Stand-in for a push-messaging SDK's Application base class; it adds nothing to
 // android.app.Application.
 package com.peldarex.laguanak;
 
