@@ -183,6 +183,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
 
     // Broadcast receivers
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -202,6 +203,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
             // ClassCastException.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
+            audioService.cacheManager = cacheManager;
             refreshPlayer();
 
             // A service already paused at bind time gets the same blinking current time as a later
@@ -264,6 +266,15 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
+
+            // The player and the rows read the downloads through cacheManager
+            cacheManager = cacheService;
+            if (audioService != null) {
+                audioService.cacheManager = cacheManager;
+            }
+            if (recyclerView.getAdapter() != null) {
+                ((AudioListAdapter) recyclerView.getAdapter()).cacheManager = cacheManager;
+            }
 
             // Switch the cache service to this activity's cache file
             AudioCacheService service = cacheService;
@@ -445,6 +456,28 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(pos);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
+                    // Pause, stop and reset act on the item the service plays from this list
+                    boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(pos) && !audioService.isStopped();
+                    if (current && !audioService.isPaused()) {
+                        menu.add(16, pos, 0, R.string.pause);
+                    } else {
+                        menu.add(14, pos, 0, R.string.play);
+                    }
+                    if (current) {
+                        menu.add(17, pos, 0, R.string.stop);
+                        menu.add(18, pos, 0, R.string.audio_context_menu_reset_progress);
+                    }
+                    // The download entries follow the item's cache state
+                    if (item.isDownloadable()) {
+                        if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                            menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+                        } else if (cacheService != null && cacheService.isCached(item.uri)) {
+                            menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
+                        } else {
+                            menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, pos, 0, R.string.audio_context_menu_download);
+                        }
+                    }
                     menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1752,6 +1785,8 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         // Bind the cache service
         if (!cacheBound) {
             Intent intent = new Intent("com.peldarex.laguanak.AudioCache.action.START", null, this, AudioCacheService.class);
+            // Started as well, so a download still running when this screen stops ends in DOWNLOADED
+            startService(intent);
             cacheBound = bindService(intent, cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -1770,6 +1805,18 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, mIntentFilter);
             }
+        }
+
+        // Register the cache service receiver
+        if (cacheReceiver == null) {
+            IntentFilter mIntentFilter = new IntentFilter("com.peldarex.laguanak.AudioCache.broadcast.STATUS_CHANGE");
+            mIntentFilter.addAction("com.peldarex.laguanak.AudioCache.broadcast.DOWNLOADED");
+            mIntentFilter.addAction("com.peldarex.laguanak.AudioCache.broadcast.ALREADY_IN_CACHE");
+            mIntentFilter.addAction("com.peldarex.laguanak.AudioCache.broadcast.LOADED");
+            mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, mIntentFilter);
         }
 
         // Register the set ringtone receiver
@@ -1827,6 +1874,10 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         }
 
         if (cacheBound) {
+            // The started cache service outlives this screen, so the map it has loaded is saved now
+            if (cacheService != null) {
+                cacheService.saveCache(cacheService.loadedFileName);
+            }
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1834,6 +1885,11 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -2522,7 +2578,9 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         // scrolled to the position saveListState stored.
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist));
+                AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist);
+                adapter.cacheManager = cacheManager;
+                recyclerView.setAdapter(adapter);
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2976,6 +3034,25 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            // A download asked for with autoplay plays its item once the file is in
+            if (!"com.peldarex.laguanak.AudioCache.broadcast.STATUS_CHANGE".equals(action)
+                    && intent.getBooleanExtra("com.peldarex.laguanak.extra.AUTOPLAY", false) && playlist != null) {
+                String uri = intent.getStringExtra("com.peldarex.laguanak.extra.FROM_URI");
+                for (int i = 0; i < playlist.size(); i++) {
+                    if (uri != null && uri.equals(playlist.getLink(i))) {
+                        playTrack(i);
+                        break;
+                    }
+                }
+            }
+
+            // Rows show the cache state of their item, also once a saved map is loaded
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 /**
  * One row per playlist item. The current item has a bold title and a play or pause mark that
- * follows the playlist's player state. A tap reports the row to OnTrackClickListener; a long press
- * opens the window's context menu, filled by OnTrackContextMenuListener, so the chosen item
- * reaches the activity's onContextItemSelected.
+ * follows the playlist's player state; a downloading or downloaded item says so at the end. A tap
+ * reports the row to OnTrackClickListener; a long press opens the window's context menu, filled by
+ * OnTrackContextMenuListener, so the chosen item reaches the activity's onContextItemSelected.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder> {
 
@@ -26,6 +26,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     }
 
     public Playlist playlist;
+    // Tells each row whether its item is downloading or downloaded; null shows no cache state
+    public CacheManager cacheManager;
     private final Context context;
     private final OnTrackClickListener clickListener;
     private final OnTrackContextMenuListener contextMenuListener;
@@ -81,16 +83,28 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
             }
         }
         holder.marker.setText(mark);
+
+        String cacheMark = "";
+        if (cacheManager != null) {
+            if (cacheManager.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                cacheMark = context.getString(R.string.downloading);
+            } else if (cacheManager.isCached(item.uri)) {
+                cacheMark = context.getString(R.string.downloaded);
+            }
+        }
+        holder.cacheMarker.setText(cacheMark);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView marker;
+        final TextView cacheMarker;
 
         ViewHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.row_title);
             marker = itemView.findViewById(R.id.row_marker);
+            cacheMarker = itemView.findViewById(R.id.row_cache_marker);
 
             // The position is read when the event comes, so it follows moved rows
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -38,6 +39,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Position the next prepared track seeks to when resumeOnPrepare is set
     public int resumePosition;
     private boolean resumeOnPrepare;
+    // Downloads whose files are played instead of their uri; the list screen hands it on
+    public CacheManager cacheManager;
 
     private State state = State.Stopped;
     private Playlist playlist;
@@ -46,6 +49,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Item loaded into the player and its index in the playlist
     private AudioItem currentItem;
     private int trackIndex = -1;
+    // Whether the player reads the current item from the network
+    private boolean streaming;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -64,6 +69,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.start();
                 setState(State.Playing);
             } else {
+                // A track picked to play starts a new play through of the list
+                if (playlist != null && playlist.isValidIndex(index)) {
+                    playlist.setCurrentIndex(index);
+                }
                 play(index);
             }
         } else if (PAUSE.equals(action)) {
@@ -134,7 +143,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         releasePlayer();
-        playlist.setCurrentIndex(index);
         currentItem = item;
 
         // Listeners are set before prepareAsync so none of its callbacks is missed
@@ -142,6 +150,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -149,8 +158,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (cacheManager != null && cacheManager.isCached(item.uri)
+                    && new File(cacheManager.getFilePath(item.uri)).exists()) {
+                // A downloaded item plays from its file, with no network
+                player.setDataSource(cacheManager.getFilePath(item.uri));
             } else {
                 player.setDataSource(item.uri);
+                streaming = true;
             }
         } catch (IOException e) {
             // Stopped first, so the error text is what the listeners are left showing
@@ -280,9 +294,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == State.Stopped;
     }
 
-    // Live items are streamed
     public boolean isStreaming() {
-        return currentItem != null && currentItem.streamType.isLive();
+        return currentItem != null && streaming;
     }
 
     public void seekTo(int position) {

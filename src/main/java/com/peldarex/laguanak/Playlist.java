@@ -183,8 +183,12 @@ public class Playlist {
         return currentIndex;
     }
 
+    // In shuffle mode the chosen item starts a new play through, so every other item follows once
     public void setCurrentIndex(int index) {
         currentIndex = index;
+        if (shuffleMode == ShuffleMode.SHUFFLE && isValidIndex(index)) {
+            Collections.rotate(shuffleOrder, -playPosition());
+        }
     }
 
     public boolean isCurrentIndex(int index) {
@@ -204,7 +208,7 @@ public class Playlist {
         return other != null && ObjectUtils.equal(id, other.id);
     }
 
-    // Makes a new random play order over all items
+    // Makes a new random play order over all items, starting at the current one
     public void shuffle() {
         prepare();
         ArrayList<Integer> order = new ArrayList<>();
@@ -212,6 +216,9 @@ public class Playlist {
             order.add(i);
         }
         Collections.shuffle(order, random);
+        if (isValidIndex(currentIndex)) {
+            Collections.rotate(order, -order.indexOf(currentIndex));
+        }
         shuffleOrder = order;
     }
 

@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Parcel;
 
+import android.widget.TextView;
+
 import com.peldarex.laguanak.CacheItem.CacheStatus;
 
 import org.junit.Before;
@@ -16,15 +18,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.peldarex.laguanak.AudioService.State.Playing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,7 +88,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadsOnceKeepsEntryAcrossRestartAndDeletes() throws Exception {
+    public void downloadsOnceAndKeepsEntryAcrossRestart() throws Exception {
         send(DOWNLOAD, "FROM_URI", EP1);
         File file = new File(await(".DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
         AudioCacheService service = host.service(AudioCacheService.class);
@@ -109,11 +116,66 @@ public class AudioCacheTest {
         assertNotSame(service, restarted);
         assertTrue(restarted.isCached(EP1));
         assertEquals(file.getPath(), restarted.getFilePath(EP1));
+    }
 
-        send("AudioCache.action.DELETE", "FROM_URI", EP1);
+    // Each pick from a row's menu, as a user makes it on the list screen
+    private void pick(Audio182193 activity, int row, int group) throws Exception {
+        assertTrue(activity.onContextItemSelected(Host.menuItem(activity, row, group)));
+        host.run();
+    }
+
+    private static String cacheMark(Audio182193 activity, int row) {
+        return ((TextView) Host.row(activity, row).findViewById(R.id.row_cache_marker)).getText().toString();
+    }
+
+    @Test
+    public void rowMenuDownloadsPlaysFromTheFileCancelsAndDeletes() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(180000, 0);
+        });
+        host.bindAppServices();
+        Audio182193 activity = Robolectric.buildActivity(Audio182193.class).setup().get();
+        host.run();
+        AudioService player = host.service(AudioService.class);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        // rows: two asset tracks, the live stream, two episodes; only episodes download
+        assertNull(Host.menuItem(activity, 0, 12));
+        assertNull(Host.menuItem(activity, 2, 11));
+
+        pick(activity, 3, 12);
+        File file = new File(await(".DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        host.run();
+        assertEquals("Downloaded", cacheMark(activity, 3));
+        pick(activity, 3, 14);
+        assertEquals(Playing, player.getState());
+        assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
+        assertFalse(player.isStreaming());
+
+        // Download and play plays once the file is in
+        String episode = player.getPlaylist().getLink(4);
+        pick(activity, 4, 11);
+        await(".DOWNLOADED");
+        host.run();
+        assertEquals(episode, player.getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(cache.getFilePath(episode)), played.get(played.size() - 1));
+
+        pick(activity, 3, 19);
         await(".DELETED");
+        host.run();
         assertFalse(file.exists());
-        assertFalse(restarted.isCached(EP1));
+        assertEquals("", cacheMark(activity, 3));
+
+        // a running download shows, and its entry cancels it
+        cache.setStatus(episode, CacheStatus.DOWNLOADING);
+        host.run();
+        assertEquals("Downloading", cacheMark(activity, 4));
+        assertNull(Host.menuItem(activity, 4, 11));
+        activity.onContextItemSelected(Host.menuItem(activity, 4, 13));
+        Intent cancel = shadowOf(Host.app()).getNextStartedService();
+        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(episode, cancel.getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test
@@ -168,11 +230,15 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void listScreenSwitchesCacheServiceToItsFile() throws Exception {
+    public void listScreenSwitchesCacheServiceToItsFileAndSavesItOnStop() throws Exception {
         host.bindAppServices();
-        Robolectric.buildActivity(Audio182193.class).setup();
+        ActivityController<Audio182193> screen = Robolectric.buildActivity(Audio182193.class).setup();
         host.run();
         // No such file yet: the loader answers with an empty map and the service takes the name
         assertEquals("Audio182193_cache.dat", host.service(AudioCacheService.class).loadedFileName);
+        // The started service outlives the screen, so the screen saves its map
+        screen.stop();
+        host.run();
+        assertEquals("Audio182193_cache.dat", await(".SAVED").getStringExtra(P + "extra.FILENAME"));
     }
 }

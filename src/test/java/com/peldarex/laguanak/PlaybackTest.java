@@ -3,14 +3,12 @@ package com.peldarex.laguanak;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -58,10 +56,7 @@ public class PlaybackTest {
     }
 
     private View row(int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return Host.row(activity, position);
     }
 
     private void tapRow(int position) throws Exception {
@@ -113,6 +108,9 @@ public class PlaybackTest {
         assertTrue(seekBar.isEnabled());
         assertEquals(180000, seekBar.getMax());
         assertEquals("3:00", text(R.id.time_total));
+        // the controls sit on the toolbar's colour, so their light text reads
+        ColorDrawable panel = (ColorDrawable) activity.findViewById(R.id.music_controls).getBackground();
+        assertNotEquals(panel.getColor(), ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor());
         assertEquals("\u25B6", ((TextView) row(1).findViewById(R.id.row_marker)).getText().toString());
         // the progress updater follows the playing track
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -213,16 +211,8 @@ public class PlaybackTest {
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Second Track", share());
 
-        // a row's context menu, built as the window builds it on a long press
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(0).createContextMenu(menu);
-        MenuItem shareItem = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 4) {
-                shareItem = menu.getItem(i);
-            }
-        }
-        assertTrue(activity.onContextItemSelected(shareItem));
+        // a row's context menu
+        assertTrue(activity.onContextItemSelected(Host.menuItem(activity, 0, 4)));
         assertEquals("Listening to First Track", share());
     }
 
@@ -242,6 +232,21 @@ public class PlaybackTest {
         tapRow(localList().size() - 1);
         ShadowLooper.idleMainLooper(181, TimeUnit.SECONDS);
         assertEquals(Stopped, service.getState());
+    }
+
+    @Test
+    public void shuffleWithoutRepeatPlaysEveryRowOnceFromTheTappedOne() throws Exception {
+        click(R.id.indicator_shuffle);
+        // the row last in the shuffled order still starts a whole play through
+        List<Integer> order = localList().shuffleOrder;
+        tapRow(order.get(order.size() - 1));
+        HashSet<String> played = new HashSet<>();
+        while (service.getState() == Playing) {
+            assertTrue(played.add(service.getCurrentItem().uri));
+            ShadowLooper.idleMainLooper(181, TimeUnit.SECONDS);
+        }
+        assertEquals(Stopped, service.getState());
+        assertEquals(localList().size(), played.size());
     }
 
     @Test
