@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Parcel;
-
 import android.widget.TextView;
 
 import com.peldarex.laguanak.CacheItem.CacheStatus;
