@@ -206,9 +206,9 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
             audioService.cacheManager = cacheManager;
             refreshPlayer();
 
-            // A service already paused at bind time gets the same blinking current time as a later
-            // Paused broadcast would give.
-            if (audioService.getState() == AudioService.State.Paused) {
+            // A service already paused on this list at bind time gets the same blinking current
+            // time as a later Paused broadcast would give.
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
                 startBlinking();
             }
 
@@ -1543,10 +1543,11 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uriString = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // For example, folder "a" and URI "b.mp3" give "a/b.mp3"; a null or
-                            // empty folder uses the URI as is. openFd throws IOException when the
-                            // asset is missing or stored compressed.
+                            // empty folder, as while a recreated screen still loads its playlist,
+                            // uses the URI as is. openFd throws IOException when the asset is
+                            // missing or stored compressed.
                             String assetName = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uriString : uriString;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
                         } catch (IOException e) {
@@ -1865,9 +1866,9 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
             cacheSync = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // Unbinding does not stop a service that startService has started, so playback can
-            // outlive the activity.
+            // outlive the activity. A bind not yet connected, or since disconnected, is released too.
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

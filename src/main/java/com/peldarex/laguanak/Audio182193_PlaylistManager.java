@@ -147,8 +147,12 @@ public class Audio182193_PlaylistManager extends IntentService {
 							// Runs on failure too. An IOException from flush or close replaces the
 							// original one and reaches the same outer catch.
 							if (dos != null) {
-								dos.flush();
-								dos.close();
+								try {
+									dos.flush();
+								}
+								finally {
+									dos.close();
+								}
 							}
 						}
 
@@ -369,8 +373,8 @@ public class Audio182193_PlaylistManager extends IntentService {
 						}
 
 						// An expander cancellation wins even when build() returned a playlist, so
-						// currentPlaylist is kept unchanged.
-						if (expander != null && expander.isCancelled()) {
+						// currentPlaylist is kept unchanged. A cancel seen above is reported once.
+						if (!cancelled && expander != null && expander.isCancelled()) {
 							newPlaylist = null;
 							setStatus(LoadStatus.CANCELLED_EXPANDING);
 							broadcastError(null, plId);
@@ -391,7 +395,7 @@ public class Audio182193_PlaylistManager extends IntentService {
 								savePlaylist(newPlaylist, outputFileName);
 							}
 						}
-						else {
+						else if (!cancelled) {
 							setStatus(LoadStatus.ERROR_EXPANDING);
 							broadcastError(null, plId);
 						}

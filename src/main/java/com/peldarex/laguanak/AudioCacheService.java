@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * as not downloaded and nothing is broadcast.
      */
     public final boolean deleteCachedFile(final String uri) {
-        if(cache != null && uri != null && uri.length() > 0 && NetworkUtil.isAvailable() && cache.isCached(uri)) {
+        if(cache != null && uri != null && uri.length() > 0 && cache.isCached(uri)) {
             final String path = cache.getFilePath(uri);
             if(path != null && path.length() > 0) {
                 File f = new File(path);
@@ -537,13 +537,14 @@ public class AudioCacheService extends Service implements CacheManager {
                 if(uri != null && uri.length() > 0 && cache.contains(uri)) {
                     cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // A non-empty message goes out in EXTRA_FILE. Without one, a generic error
-                    // with an empty EXTRA_FILE is sent.
+                    // A non-empty message goes out in EXTRA_ERROR_MESSAGE, with the uri in
+                    // EXTRA_FILE. Without one, a generic error with an empty EXTRA_FILE is sent.
                     if(errorMessage != null && errorMessage.length() > 0) {
                         Intent bcIntent = new Intent();
                         bcIntent.setAction(AudioCacheService.ERROR);
                         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bcIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                        bcIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+                        bcIntent.putExtra(AudioCacheService.EXTRA_FILE, uri);
                         sendBroadcast(bcIntent);
                     } else {
                         broadcastError();

@@ -160,6 +160,8 @@ public class AudioCacheTest {
         assertEquals(episode, player.getCurrentItem().uri);
         assertEquals(DataSource.toDataSource(cache.getFilePath(episode)), played.get(played.size() - 1));
 
+        // Deleting a download needs no network
+        shadowOf(Host.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         pick(activity, 3, 19);
         await(".DELETED");
         host.run();
@@ -181,7 +183,9 @@ public class AudioCacheTest {
     public void htmlAnswerEndsInError() throws Exception {
         String uri = "http://localhost:8790/7.html";
         send(DOWNLOAD, "FROM_URI", uri);
-        assertTrue(await(".ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        Intent error = await(".ERROR");
+        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         AudioCacheService service = host.service(AudioCacheService.class);
         assertEquals(CacheStatus.ERROR, service.getStatus(uri));
         assertFalse(service.isCached(uri));

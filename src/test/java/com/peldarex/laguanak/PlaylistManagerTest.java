@@ -109,8 +109,7 @@ public class PlaylistManagerTest {
         host.startCommand(managerIntent("CANCEL"));
         host.startCommand(managerIntent("LOAD"));
         host.startCommand(managerIntent("EXPAND"));
-        // (the cancelled EXPAND then also broadcasts ERROR_EXPANDING, as the manager is written)
-        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), errorStatuses().subList(0, 2));
+        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), errorStatuses());
     }
 
     @Test

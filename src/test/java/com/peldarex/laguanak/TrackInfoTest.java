@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +40,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int LIVE = 2;
+    private ActivityController<Audio182193> screen;
     private Audio182193 activity;
     private HttpServer status;
     private volatile String page;
@@ -54,7 +56,8 @@ public class TrackInfoTest {
     public void start() throws Exception {
         Host host = new Host();
         host.bindAppServices();
-        activity = Robolectric.buildActivity(Audio182193.class).setup().get();
+        screen = Robolectric.buildActivity(Audio182193.class).setup();
+        activity = screen.get();
         host.run();
     }
 
@@ -106,6 +109,19 @@ public class TrackInfoTest {
         Dialog info = awaitInfoDialog();
         assertEquals("First Track\n\nTone A", text(info, R.id.title_text));
         assertEquals("A short tone at 440 Hz.", text(info, R.id.description_text));
+    }
+
+    // Android shows the progress again on the recreated screen before its playlist has loaded
+    // again; Robolectric keeps no managed dialogs across recreate, so the test shows it as
+    // Android would
+    @Test
+    public void assetInfoFetchSurvivesRecreation() throws Exception {
+        trackInfo(0);
+        screen.recreate();
+        activity = screen.get();
+        activity.showDialog(3);
+        awaitInfoDialog();
+        assertEquals("First Track", activity.trackInfoTitle);
     }
 
     // Android would prepare dialog 2 anew on each show; Robolectric prepares it only once, so
