@@ -540,12 +540,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // A non-empty message goes out in EXTRA_ERROR_MESSAGE, with the uri in
                     // EXTRA_FILE. Without one, a generic error with an empty EXTRA_FILE is sent.
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        Intent bcIntent = new Intent();
-                        bcIntent.setAction(AudioCacheService.ERROR);
-                        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bcIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-                        bcIntent.putExtra(AudioCacheService.EXTRA_FILE, uri);
-                        sendBroadcast(bcIntent);
+                        broadcastError(uri, errorMessage);
                     } else {
                         broadcastError();
                     }
