@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: 1 scales from width, 2 from height, and 3 fits both.
-		useWidthRatio = ((attributes.getInt(0, 0) & 0x1) == 0x1);
-		useHeightRatio = ((attributes.getInt(0, 0) & 0x2) == 0x2);
+		// aspectFit is a bit set: 1 scales from width, 2 from height, and 3 fits both.
+		useWidthRatio = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x1) == 0x1);
+		useHeightRatio = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x2) == 0x2);
 		// -1 means no ancestor cap; onMeasure skips the ancestor search in that case.
-		ratioParentId = attributes.getResourceId(1, -1);
-		widthRatio = attributes.getFloat(2, 1.0f);
-		heightRatio = attributes.getFloat(3, 1.0f);
+		ratioParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectParent, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectParentRatioX, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectParentRatioY, 1.0f);
 
 		attributes.recycle();
 	}
