@@ -2899,25 +2899,25 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the info of a track that a resolver has resolved
-    static void access$3000(Audio182193 audio, AudioItem item, ResolvedTrack track) {
+    static void showResolvedTrackInfo(Audio182193 audio, AudioItem item, ResolvedTrack track) {
         audio.showTrackInfo(item, null);
     }
 
     // Clears the info fields that a track info listener does not set
-    static void access$4800(Audio182193 audio) {
+    static void clearUnsetTrackInfo(Audio182193 audio) {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoScrollY = 0;
     }
 
     // Ends the running track info fetch
-    static void access$5000(Audio182193 audio) {
+    static void endTrackInfoFetch(Audio182193 audio) {
         audio.trackInfoTask = null;
         audio.pendingTrackItem = null;
     }
 
     // Drops the old info dialog, so the next showDialog(2) builds it anew
-    static void access$5200(Audio182193 audio) {
+    static void removeTrackInfoDialog(Audio182193 audio) {
         audio.removeDialog(2);
     }
 

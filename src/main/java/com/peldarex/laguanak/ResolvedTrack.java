@@ -1,7 +1,7 @@
 package com.peldarex.laguanak;
 
 /**
- * A track as a TrackResolver found it. Audio182193$16 only passes it on.
+ * A track as a TrackResolver found it. Audio182193_TrackResolverListener only passes it on.
  */
 public class ResolvedTrack {
 }

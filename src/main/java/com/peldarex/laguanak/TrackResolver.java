@@ -1,7 +1,7 @@
 package com.peldarex.laguanak;
 
 /**
- * Looks up where a track really plays from. Only its listener is used (by Audio182193$16).
+ * Looks up where a track really plays from. Only its listener is used (by Audio182193_TrackResolverListener).
  */
 public interface TrackResolver {
     interface Listener {

@@ -1,11 +1,11 @@
 package com.peldarex.laguanak;
 
-final class Audio182193$17 implements TrackInfoListener
+final class Audio182193_TrackInfoListener implements TrackInfoListener
 {
 	final Audio182193 outer;
 	final AudioItem audioItem;
 
-	Audio182193$17(Audio182193 audio, AudioItem item)
+	Audio182193_TrackInfoListener(Audio182193 audio, AudioItem item)
 	{
 		outer = audio;
 		audioItem = item;
@@ -16,7 +16,7 @@ final class Audio182193$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed first and dialog 2 is shown last.
 		outer.removeDialog(3);
-		Audio182193.access$5000(outer);
+		Audio182193.endTrackInfoFetch(outer);
 
 		outer.trackSource = audioItem.source;
 
@@ -39,10 +39,11 @@ final class Audio182193$17 implements TrackInfoListener
 		outer.trackInfoDescription = "";
 		outer.trackImage = audioItem.image;
 
-		Audio182193.access$4800(outer);
-		// Set after access$4800 and before access$5200 runs and dialog 2 opens.
+		Audio182193.clearUnsetTrackInfo(outer);
+		// Set after clearUnsetTrackInfo, and before removeTrackInfoDialog runs and dialog 2
+		// opens.
 		outer.showingTrackInfo = true;
-		Audio182193.access$5200(outer);
+		Audio182193.removeTrackInfoDialog(outer);
 
 		outer.showDialog(2);
 	}

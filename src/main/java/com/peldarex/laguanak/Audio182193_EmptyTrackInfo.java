@@ -1,11 +1,11 @@
 package com.peldarex.laguanak;
 
-final class Audio182193$18 implements Runnable
+final class Audio182193_EmptyTrackInfo implements Runnable
 {
 	final Audio182193 outer;
 	final AudioItem audioItem;
 
-	Audio182193$18(Audio182193 audio, AudioItem item)
+	Audio182193_EmptyTrackInfo(Audio182193 audio, AudioItem item)
 	{
 		outer = audio;
 		audioItem = item;
@@ -14,12 +14,12 @@ final class Audio182193$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Ends in the same state as a load with null info, but here access$5200 runs before the
-		// track fields are set.
+		// Ends in the same state as a load with null info, but here removeTrackInfoDialog runs
+		// before the track fields are set.
 		outer.removeDialog(3);
-		Audio182193.access$5000(outer);
+		Audio182193.endTrackInfoFetch(outer);
 
-		Audio182193.access$5200(outer);
+		Audio182193.removeTrackInfoDialog(outer);
 
 		outer.trackSource = audioItem.source;
 
@@ -30,7 +30,7 @@ final class Audio182193$18 implements Runnable
 		outer.trackInfoDescription = "";
 		outer.trackImage = audioItem.image;
 
-		Audio182193.access$4800(outer);
+		Audio182193.clearUnsetTrackInfo(outer);
 		// Set only after every track field has been assigned.
 		outer.showingTrackInfo = true;
 

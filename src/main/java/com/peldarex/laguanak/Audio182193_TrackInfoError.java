@@ -2,11 +2,11 @@ package com.peldarex.laguanak;
 
 import android.widget.Toast;
 
-final class Audio182193$19 implements Runnable
+final class Audio182193_TrackInfoError implements Runnable
 {
 	final Audio182193 outer;
 
-	Audio182193$19(Audio182193 audio)
+	Audio182193_TrackInfoError(Audio182193 audio)
 	{
 		outer = audio;
 	}

@@ -1,11 +1,11 @@
 package com.peldarex.laguanak;
 
-final class Audio182193$16 implements TrackResolver.Listener
+final class Audio182193_TrackResolverListener implements TrackResolver.Listener
 {
 	final Audio182193 outer;
 	final AudioItem audioItem;
 
-	Audio182193$16(Audio182193 audio, AudioItem item)
+	Audio182193_TrackResolverListener(Audio182193 audio, AudioItem item)
 	{
 		outer = audio;
 		audioItem = item;
@@ -16,7 +16,7 @@ final class Audio182193$16 implements TrackResolver.Listener
 	{
 		// Hands the resolved track back to the outer activity together with the item that started
 		// the lookup.
-		Audio182193.access$3000(outer, audioItem, track);
+		Audio182193.showResolvedTrackInfo(outer, audioItem, track);
 	}
 
 	@Override
