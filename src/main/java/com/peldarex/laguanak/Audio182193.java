@@ -277,21 +277,20 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
             }
 
             // Switch the cache service to this activity's cache file
-            AudioCacheService service = cacheService;
             if (CACHE_FILENAME.length() > 0) {
                 // The service already has a file open. If it is another file, ours is recorded as
                 // pending before the current file is saved; if it is the same file, the pending
                 // name is cleared so no switch happens.
-                if (service.loadedFileName != null && service.loadedFileName.length() != 0) {
-                    if (!CACHE_FILENAME.equals(service.loadedFileName)) {
-                        service.pendingLoadFileName = CACHE_FILENAME;
-                        service.saveCache(service.loadedFileName);
+                if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
+                    if (!CACHE_FILENAME.equals(cacheService.loadedFileName)) {
+                        cacheService.pendingLoadFileName = CACHE_FILENAME;
+                        cacheService.saveCache(cacheService.loadedFileName);
                     } else {
-                        service.pendingLoadFileName = "";
+                        cacheService.pendingLoadFileName = "";
                     }
                 } else {
                     // No file is open yet, so ours is loaded directly.
-                    service.loadCache(CACHE_FILENAME);
+                    cacheService.loadCache(CACHE_FILENAME);
                 }
             }
 
@@ -441,10 +440,10 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
 
     // Called when a track in the list is clicked
     @Override
-    public void onTrackClick(int type) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored and only playlist indexes are played.
-        if (type >= 0) {
-            playTrack(type);
+        if (position >= 0) {
+            playTrack(position);
         }
     }
 
@@ -700,9 +699,9 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                String body = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String body = describeItem(audioItem);
 
                                 // Falls back to the activity title so the shared text is never
                                 // blank.
@@ -730,9 +729,9 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                 case 6: {
                     // Requesting track info; the task is started in onPrepareDialog
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             // showDialog(3) leads to onPrepareDialog, which starts the fetch for
                             // pendingTrackItem.
                             showDialog(3);
@@ -744,16 +743,16 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     // Downloading and playing after
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // Only non-live items marked downloadable are fetched. With the cache
                         // service bound it is called directly; otherwise the same URI and autoplay
                         // flag go by intent.
-                        if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.peldarex.laguanak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.peldarex.laguanak.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.peldarex.laguanak.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.peldarex.laguanak.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -765,13 +764,13 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     // Downloading but not playing now
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.peldarex.laguanak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.peldarex.laguanak.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.peldarex.laguanak.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.peldarex.laguanak.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -783,16 +782,15 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // Canceling the download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            AudioCacheService service = cacheService;
-                            String uri = item2.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheStatus status = service.cache.getStatus(uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
                                 if (status == CacheItem.CacheStatus.DOWNLOADING) {
-                                    Intent intent = new Intent("com.peldarex.laguanak.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                    Intent intent = new Intent("com.peldarex.laguanak.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.peldarex.laguanak.extra.FROM_URI", uri);
-                                    service.startService(intent);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -876,13 +874,13 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                 case 19: {
                     // Deleting the cached item
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.peldarex.laguanak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.peldarex.laguanak.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.peldarex.laguanak.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1175,11 +1173,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1233,12 +1227,12 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                         body = getString(R.string.listening_to, playingTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (body.length() > 0) {
                             body = body + " ";
                         }
-                        body = body + item2.uri;
+                        body = body + currentItem.uri;
                     }
                 } else {
                     // -1 means the local list has no current track. describeItem is not called
@@ -2073,7 +2067,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // The runtime WRITE_SETTINGS check exists only from API 23. Earlier versions are treated
         // as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2193,13 +2187,12 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
 				boolean copied = false;
 
 				if (playlist != null) {
-					Playlist sourceList = playlist;
-					if (sourceList != null && sourceList.shuffleOrder != null) {
+					if (playlist.shuffleOrder != null) {
 						if (aps.items == null || aps.items.size() == 0 ||
-                            sourceList.shuffleOrder.size() == aps.items.size()) {
+                            playlist.shuffleOrder.size() == aps.items.size()) {
 							// A new list is made so a later shuffle of one playlist does not
 							// reorder the other.
-							aps.shuffleOrder = new ArrayList<>(sourceList.shuffleOrder);
+							aps.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 							copied = true;
 						}
 					}
@@ -2749,9 +2742,8 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         // Leaves the time visible so a stop does not end in the hidden half of the blink.
         if (blinker != null && currentTimeView != null) {
-            Blinker b = blinker;
-            b.handler.removeCallbacks(b.runnable);
-            b.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2759,11 +2751,10 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
     // Starts blinking the current time, unless it already blinks
     private void startBlinking() {
         if (blinker != null) {
-            Blinker b = blinker;
             // The running flag stops a second start from scheduling a parallel blink.
-            if (!b.running) {
-                b.handler.postDelayed(b.runnable, b.interval);
-                b.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -2795,19 +2786,16 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                Playlist current = playlist;
                 boolean equal;
-                if (current == servicePlaylist) {
+                if (playlist == servicePlaylist) {
                     equal = true;
-                } else if (current instanceof Playlist) {
-                    Playlist other = (Playlist) current;
-                    // Compares ten fields one by one. A null local playlist fails the instanceof
-                    // test and counts as not equal.
-                    equal = ObjectUtils.equal(servicePlaylist.id, other.id) && ObjectUtils.equal(servicePlaylist.title, other.title)
-                            && ObjectUtils.equal(servicePlaylist.className, other.className) && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                            && ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) && ObjectUtils.equal(servicePlaylist.type, other.type)
-                            && ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) && ObjectUtils.equal(servicePlaylist.source, other.source)
-                            && ObjectUtils.equal(servicePlaylist.items, other.items) && ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder);
+                } else if (playlist != null) {
+                    // Compares ten fields one by one. A null local playlist counts as not equal.
+                    equal = ObjectUtils.equal(servicePlaylist.id, playlist.id) && ObjectUtils.equal(servicePlaylist.title, playlist.title)
+                            && ObjectUtils.equal(servicePlaylist.className, playlist.className) && ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
+                            && ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) && ObjectUtils.equal(servicePlaylist.type, playlist.type)
+                            && ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) && ObjectUtils.equal(servicePlaylist.source, playlist.source)
+                            && ObjectUtils.equal(servicePlaylist.items, playlist.items) && ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
                 } else {
                     equal = false;
                 }
@@ -3291,8 +3279,6 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // Return whether the UI needs to be refreshed
