@@ -20,9 +20,9 @@ final class Audio182193_TrackResolverListener implements TrackResolver.Listener
 	}
 
 	@Override
-	public final void onStatusChanged(String status, int itemId)
+	public final void onStatusChanged(String status, int code)
 	{
-		switch (itemId)
+		switch (code)
 		{
 			// Only these two codes update the status message; all other codes are ignored.
 			case -3:

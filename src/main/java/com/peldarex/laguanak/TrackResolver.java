@@ -7,6 +7,6 @@ public interface TrackResolver {
     interface Listener {
         void onTrackResolved(ResolvedTrack track);
 
-        void onStatusChanged(String status, int itemId);
+        void onStatusChanged(String status, int code);
     }
 }
