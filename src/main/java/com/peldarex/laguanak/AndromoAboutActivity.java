@@ -1,6 +1,5 @@
 package com.peldarex.laguanak;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -25,7 +24,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 
 		setContentView(R.layout.about_layout);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// Without a toolbar in the layout, the theme's own action bar, if any, is what
 		// getSupportActionBar returns.
 		if (toolbar != null) setSupportActionBar(toolbar);
@@ -41,16 +40,16 @@ public class AndromoAboutActivity extends AppCompatActivity
 			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
-		TextView versionText = (TextView) findViewById(R.id.app_version);
+		TextView versionText = findViewById(R.id.app_version);
 		if (versionText != null)
 		{
 			// The filled-in string is parsed as HTML, so tags in the resource or in the version
 			// name render as markup.
 			versionText.setText(Html.fromHtml(getString(
-				R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+				R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
 		}
 
-		TextView developerText = (TextView) findViewById(R.id.app_developer);
+		TextView developerText = findViewById(R.id.app_developer);
 		if (developerText != null)
 		{
 			developerText.setText(Html.fromHtml(getString(
@@ -60,13 +59,13 @@ public class AndromoAboutActivity extends AppCompatActivity
 			developerText.setVisibility(View.VISIBLE);
 		}
 
-		TextView buildText = (TextView) findViewById(R.id.build_version);
+		TextView buildText = findViewById(R.id.build_version);
 		if (buildText != null)
 		{
 			buildText.setText(getString(R.string.about_dialog_build_version, "5.0.7/419"));
 		}
 
-		TextView copyrightText = (TextView) findViewById(R.id.copyright);
+		TextView copyrightText = findViewById(R.id.copyright);
 		if (copyrightText != null)
 		{
 			copyrightText.setText(getString(R.string.about_dialog_copyright, "2017"));
@@ -104,7 +103,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 			bannerView.setVisibility(View.GONE);
 		}
 
-		TextView customTextView = (TextView) findViewById(R.id.custom_text);
+		TextView customTextView = findViewById(R.id.custom_text);
 		if (customTextView != null)
 		{
 			customTextView.setVisibility(View.GONE);

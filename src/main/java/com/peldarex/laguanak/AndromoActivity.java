@@ -25,7 +25,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 
 		setContentView();
 
-		Toolbar found = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar found = findViewById(R.id.toolbar);
 		if (found != null && isToolbarEnabled())
 		{
 			toolbar = found;

@@ -43,12 +43,8 @@ public class AndromoApplication extends AirBopApplication
 
 		// Initialize; reading the holders forces the singletons to be created.
 		AppState appState = AppState.Holder.INSTANCE;
-		AppState appState2 = AppState.Holder.INSTANCE;
-		AppState appState3 = AppState.Holder.INSTANCE;
-		AppState appState4 = AppState.Holder.INSTANCE;
 		// Runs after AppState exists and before AppSession is first read.
 		AppInitializer.initialize();
 		AppSession appSession = AppSession.Holder.INSTANCE;
-		AppSession appSession2 = AppSession.Holder.INSTANCE;
 	}
 }
