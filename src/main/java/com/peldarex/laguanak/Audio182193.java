@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -28,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -253,7 +253,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -298,7 +298,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheManager = null;
         }
@@ -971,7 +971,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean startedCache = false;
+        boolean trackInfoPending = false;
 
         // Find the index of this activity in the activity list
         if (activityIndex == -1) {
@@ -998,7 +998,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
             // A fetch that was pending at save time makes the playlist load below use a maximum
             // age of 0.
             if (pendingTrackItem != null) {
-                startedCache = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1032,7 +1032,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                 // 86,400,000 ms, which is 24 hours.
                 needRefresh = true;
                 // Start loading right away
-                startPlaylistLoad(showingTrackInfo || startedCache ? 0 : 86400000L);
+                startPlaylistLoad(showingTrackInfo || trackInfoPending ? 0 : 86400000L);
             } else {
                 // Build the playlist from the resource arrays
                 Playlist.Expander expander = new Playlist.Expander(this);
@@ -1104,10 +1104,10 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int i) {
                                 // Make sure we set this variable to false so it doesn't keep
@@ -1115,7 +1115,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Make sure we set this variable to false so it doesn't keep
@@ -1515,7 +1515,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(item.uri);
                     } else {
                         // This URI returned nothing last time, so empty metadata is shown without
                         // a network call.
@@ -1543,7 +1543,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                             // uses the URI as is. openFd throws IOException when the asset is
                             // missing or stored compressed.
                             String assetName = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uriString : uriString;
-                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
+                            task.execute(getAssets().openFd(assetName));
                         } catch (IOException e) {
                             // Assets didn't work out, so clean up
                             e.printStackTrace();
@@ -1563,7 +1563,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2278,7 +2278,7 @@ public class Audio182193 extends AndromoActivity implements View.OnClickListener
     // Shows a message with a confirm and a cancel button; both buttons report to onPositive
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onPositive,
         DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setMessage(text)
             .setPositiveButton(android.R.string.ok, onPositive);
         builder.setNegativeButton(android.R.string.cancel, onPositive);
