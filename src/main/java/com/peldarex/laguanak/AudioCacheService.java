@@ -573,9 +573,9 @@ public class AudioCacheService extends Service implements CacheManager {
                     // stop reaching broadcasts and the listener.
                     cache.setListener(new CacheListener() {
                         @Override
-                        public final void onStatusChange(String filename, CacheItem.CacheStatus status) {
-                            broadcastStatus(filename, status);
-                            if(listener != null) listener.onStatusChange(filename, status);
+                        public final void onStatusChange(String uri, CacheItem.CacheStatus status) {
+                            broadcastStatus(uri, status);
+                            if(listener != null) listener.onStatusChange(uri, status);
                         }
                     });
 
